@@ -8,8 +8,8 @@ import java.io.File
 /** Button label naming the host OS's file manager. */
 val label: String = when {
     // Checked before Windows; any other OS gets the generic label.
-    HostOs.isMac() -> "Reveal in Finder"
-    HostOs.isWindows() -> "Show in Explorer"
+    HostOs.isMac -> "Reveal in Finder"
+    HostOs.isWindows -> "Show in Explorer"
     else -> "Open folder"
 }
 

@@ -8,7 +8,7 @@ public interface Opener {
     */
    Companion COMPANION = Companion.INSTANCE;
 
-   ProcessResult open(List<String> args, String workingDir, long timeout);
+   ProcessResult open(List<String> args, String input, long timeout);
 
    public static final class Companion {
       static final Companion INSTANCE = new Companion();

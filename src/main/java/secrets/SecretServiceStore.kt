@@ -15,7 +15,7 @@ internal class SecretServiceStore(
     override val name: String = "secret-service"
 
     override fun getData(): ByteArray? {
-        val result = ProcessRunner.run(runner, "Secret Service lookup", listOf(requireTool(), "lookup", "service", appName, "account", account))
+        val result = run(runner, "Secret Service lookup", listOf(requireTool(), "lookup", "service", appName, "account", account))
         return when {
             // Output is trimmed before decoding; input that is not Base64 throws and is treated as
             // a store failure.
@@ -23,7 +23,7 @@ internal class SecretServiceStore(
             // Since && binds tighter than ||, this means exit 0 with blank output, or exit 1 with
             // empty stderr.
             result.exitCode == 0 || result.exitCode == 1 && result.errorOutput.isBlank() -> null
-            else -> throw SecretException("Secret Service lookup failed (exit ${result.exitCode}: ${ProcessRunner.firstNonBlankLine(result)})")
+            else -> throw SecretException("Secret Service lookup failed (exit ${result.exitCode}: ${firstNonBlankLine(result)})")
         }
     }
 
@@ -32,21 +32,22 @@ internal class SecretServiceStore(
         ensureNoExistingItem()
         val args = listOf(requireTool(), "store", "--label=$appName secrets key", "service", appName, "account", account)
         // The key is passed Base64-encoded in a separate parameter, outside the argument list.
-        val result = ProcessRunner.run(runner, "Secret Service store", args, Base64.getEncoder().encodeToString(value))
+        val result = run(runner, "Secret Service store", args, Base64.getEncoder().encodeToString(value))
         if (result.exitCode != 0) {
-            throw SecretException("Secret Service store failed (exit ${result.exitCode}: ${ProcessRunner.firstNonBlankLine(result)})")
+            throw SecretException("Secret Service store failed (exit ${result.exitCode}: ${firstNonBlankLine(result)})")
         }
     }
 
     /**
-     * Checks that the keyring holds no item for this service and account. Only an exit code of 1
-     * with no output counts as proof that none exists; anything else throws.
+     * Checks that the keyring holds no item for this service and account. `secret-tool search`
+     * exits 0 whenever its query succeeds and prints what matched, so only exit 0 with no output
+     * counts as proof that none exists; anything else throws.
      */
     private fun ensureNoExistingItem() {
-        val result = ProcessRunner.run(runner, "Secret Service search", listOf(requireTool(), "search", "--all", "--unlock", "service", appName, "account", account))
+        val result = run(runner, "Secret Service search", listOf(requireTool(), "search", "--all", "--unlock", "service", appName, "account", account))
         when {
-            result.exitCode == 1 && result.output.isBlank() && result.errorOutput.isBlank() -> return
-            result.exitCode != 0 -> throw SecretException("Secret Service search failed (exit ${result.exitCode}: ${ProcessRunner.firstNonBlankLine(result)})")
+            result.exitCode == 0 && result.output.isBlank() && result.errorOutput.isBlank() -> return
+            result.exitCode != 0 -> throw SecretException("Secret Service search failed (exit ${result.exitCode}: ${firstNonBlankLine(result)})")
             else -> throw SecretException("the keyring already has a secrets key item, which couldn't be read")
         }
     }

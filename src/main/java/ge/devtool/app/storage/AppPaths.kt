@@ -8,12 +8,12 @@ object AppPaths {
     private val homeDir = File(System.getProperty("user.home"))
     // Dev builds get their own dir name so their data stays apart from regular builds
     private val appDirName =
-        if (AppFlavor.isDev()) "devscenario-dev" else "devscenario"
-    private val storage = AppDirectories.current()
+        if (AppFlavor.isDev) "devscenario-dev" else "devscenario"
+    private val storage = AppDirectories.create()
     // per-user app data; restrictToOwnerOnly makes it owner-only on POSIX systems
-    val dataDir = storage.data(appDirName)
+    val dataDir = storage.dataDir(appDirName)
 
-    val cacheDir = storage.cache(appDirName)
+    val cacheDir = storage.cacheDir(appDirName)
     /**
      * Created on first use and reused for the rest of the process, so no temp directory exists
      * unless a call passes a null project name.
@@ -26,7 +26,7 @@ object AppPaths {
      * Always uses the plain "devscenario" name under the cache location, whatever the flavor,
      * unlike appDirName.
      */
-    val legacyDataDir = storage.cache("devscenario")
+    val legacyDataDir = storage.cacheDir("devscenario")
 
     val dataDirPath: String get() = dataDir.absolutePath
 
@@ -124,7 +124,7 @@ object AppPaths {
 
     // makes data entries owner-only; does nothing without POSIX support
     fun restrictToOwnerOnly() {
-        if (!PrivateFiles.isPosixSupported()) return
+        if (!PrivateFiles.isPosixSupported) return
         // the roots and their direct children only
         var failed = 0
         // Not recursive: dataDir/plugins/x is restricted, but dataDir/plugins/x/y keeps its

@@ -16,22 +16,22 @@ object SecretStore {
      */
     private val secretStore: SecretFileStore by lazy { createSecretStore() }
 
-    fun get(key: String): String? = secretStore.getSecret(key)
+    fun get(key: String): String? = secretStore.getEntry(key)
 
     fun set(
         key: String,
         value: String,
     ) {
-        secretStore.putSecret(key, value)
+        secretStore.putEntry(key, value)
     }
 
     fun delete(key: String) {
-        secretStore.removeSecret(key)
+        secretStore.removeEntry(key)
     }
 
-    val storeId: String get() = secretStore.currentKeyName()
+    val storeId: String get() = secretStore.activeKeyName()
     val isEncrypted: Boolean get() = secretStore.exists()
-    fun isAvailable(): Boolean = secretStore.reset()
+    fun isAvailable(): Boolean = secretStore.isAvailable()
 
     private val keyStore: SecretKeyChain by lazy { createKeyStore() }
 

@@ -14,7 +14,7 @@ import java.nio.file.Files
  * left as is and writes to it are refused; a corrupt file, or one whose key is gone, is
  * moved aside and the store starts empty.
  */
-class SecretStore(
+class SecretFileStore(
     private val file: File,
     private val keys: SecretKeyChain,
     private val relatedFiles: List<File>,
@@ -111,6 +111,9 @@ class SecretStore(
     @Synchronized
     fun isAvailable(): Boolean = load() != null
 
+    /** Whether the secrets file exists on disk. */
+    fun exists(): Boolean = file.exists()
+
     /**
      * Moves the file and its related files aside with a `.reset-<time>` suffix, then clears
      * the key source and the cached snapshot. Returns whether every existing file was moved.
@@ -150,7 +153,7 @@ class SecretStore(
         // Anything that is not a regular file, including a missing path, reads as empty; EMPTY is
         // never cached.
         if (!file.isFile) return EMPTY
-        val stamp = FileStamp.of(file)
+        val stamp = FileStamp.fromFile(file)
         // A null stamp never matches the cached one, so the file is read again on every call.
         cache?.takeIf { it.first == stamp }?.let { return it.second }
         val snapshot = readSnapshot()
