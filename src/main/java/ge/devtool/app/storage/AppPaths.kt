@@ -19,7 +19,10 @@ object AppPaths {
      * unless a call passes a null project name.
      */
     private val noProjectDir: File by lazy {
-        Files.createTempDirectory("devscenario-no-project").toFile().apply { deleteOnExit() }
+        // deleteOnExit removes only an empty directory, so a hook deletes it with its files.
+        Files.createTempDirectory("devscenario-no-project").toFile().apply {
+            Runtime.getRuntime().addShutdownHook(Thread { deleteRecursively() })
+        }
     }
 
     /**
