@@ -27,12 +27,12 @@ internal class SecretServiceStore(
         }
     }
 
-    override fun setData(value: ByteArray) {
+    override fun setData(data: ByteArray) {
         // Refuse to store over an existing item that couldn't be read.
         ensureNoExistingItem()
         val args = listOf(requireTool(), "store", "--label=$appName secrets key", "service", appName, "account", account)
         // The key is passed Base64-encoded in a separate parameter, outside the argument list.
-        val result = run(runner, "Secret Service store", args, Base64.getEncoder().encodeToString(value))
+        val result = run(runner, "Secret Service store", args, Base64.getEncoder().encodeToString(data))
         if (result.exitCode != 0) {
             throw SecretException("Secret Service store failed (exit ${result.exitCode}: ${firstNonBlankLine(result)})")
         }
