@@ -36,7 +36,7 @@ class SecretRedactor {
     private class RedactionSnapshot(
         val version: Long,
         val secrets: List<String>,
-        val redacted: List<String?>,
+        val escaped: List<String?>,
     )
 
     /**
@@ -104,8 +104,8 @@ class SecretRedactor {
         val secrets = usageCounts.keys.sortedByDescending { it.length }
         // Null marks an escaped form equal to the raw value, so redact skips a second, pointless
         // replace.
-        val redacted = secrets.map { secret -> escapeForJson(secret).takeIf { it != secret } }
-        return RedactionSnapshot(current, secrets, redacted).also { cachedSnapshot = it }
+        val escaped = secrets.map { secret -> escapeForJson(secret).takeIf { it != secret } }
+        return RedactionSnapshot(current, secrets, escaped).also { cachedSnapshot = it }
     }
 
     fun redact(message: String): String {
@@ -117,7 +117,7 @@ class SecretRedactor {
             result = result.replace(secret, REPLACEMENT)
             // Also masks the JSON-escaped form, so a value with a quote or backslash is caught
             // inside serialized JSON text. For example, a"b appears there as a\"b.
-            s.redacted[i]?.let { result = result.replace(it, REPLACEMENT) }
+            s.escaped[i]?.let { result = result.replace(it, REPLACEMENT) }
         }
         return result
     }
@@ -176,7 +176,7 @@ class SecretRedactor {
         if (usageCounts.isEmpty() || text.isEmpty()) return false
         val s = snapshot()
         return s.secrets.indices.any { i ->
-            text.contains(s.secrets[i]) || (s.redacted[i]?.let(text::contains) ?: false)
+            text.contains(s.secrets[i]) || (s.escaped[i]?.let(text::contains) ?: false)
         }
     }
 
