@@ -39,11 +39,10 @@ object PortLeases {
          */
         val sockets = ArrayList<ServerSocket?>(count)
         repeat(count) {
-            val ss = runCatching {
+            sockets.add(runCatching {
                 // Port 0 lets the OS pick a free port; the backlog is 1.
                 ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
-            }.getOrNull()
-            sockets.add(ss)
+            }.getOrNull())
         }
         /**
          * Each socket is closed here, so another process may claim a port before it is leased.

@@ -87,7 +87,7 @@ class SecretFileStore(
         }
         // Nothing stored under [name] (or no key) means there's nothing to remove —
         // don't rewrite the store, so unrelated entries stay untouched.
-        if (snapshot.entries.containsKey(name).not()) return
+        if (name !in snapshot.entries) return
         val keyName = snapshot.keyName ?: return
         val key = snapshot.keyBytes ?: return
         // Removing the last entry deletes the file.

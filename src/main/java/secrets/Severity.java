@@ -12,5 +12,5 @@ public enum Severity {
    /**
     * Kotlin entries list in declaration order, so reordering constants changes it.
     */
-   private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[])values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -14,12 +14,12 @@ object AtomicFiles {
     fun writeText(
         target: File,
         text: String,
-    ): Unit = writeBytesAtomically(target, text.toByteArray())
+    ) = writeBytesAtomically(target, text.toByteArray())
 
     fun writeBytesAtomically(
         target: File,
         bytes: ByteArray,
-    ): Unit {
+    ) {
         // absoluteFile gives a bare name like "x.json" a parent; parentFile alone would be null.
         val dir = target.absoluteFile.parentFile
         dir.mkdirs()
